@@ -26,7 +26,7 @@ class CommandLineRunner(
         val line = CommandLine(command, factory).apply {
             // Unset options take defaults from system properties, including any merged from -D.
             defaultValueProvider = PropertiesDefaultProvider(System.getProperties())
-            usageHelpAutoWidth = true
+            isUsageHelpAutoWidth = true
             // Wraps RunAll so that init and destroy bracket the whole run, for the parent and all
             // of its subcommands.
             executionStrategy = IExecutionStrategy { parsed ->

@@ -59,6 +59,8 @@ object ScanContext {
     return require(type.java)
   }
 
+  inline fun <reified T : Any> require(): T = require(T::class)
+
   fun remove(key: Any) {
     log.trace { "Remove: $key" }
     attributes.remove(key)

@@ -62,7 +62,7 @@ class CallflowReachableMethodsCommand(
 
         val metrics = getMetrics()
 
-        ScanContext.setOutput(ReachableMethodSignatures(list, metrics))
+        ScanContext.output = ReachableMethodSignatures(list, metrics)
 
         return 0
     }

@@ -67,7 +67,7 @@ class CallflowVulnerableMethodsCommand(
 
         // Unlike callflow-method-sinks, the sinks become the command's output rather than plain
         // context state.
-        ScanContext.setOutput(MethodSinks(sinks))
+        ScanContext.output = MethodSinks(sinks)
 
         return 0
     }

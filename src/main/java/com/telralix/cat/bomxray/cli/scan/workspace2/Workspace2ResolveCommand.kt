@@ -71,7 +71,7 @@ internal class Workspace2ResolveCommand(
     // later steps.
     val workspace = builder.build()
 
-    ScanContext.setOutput(workspace)
+    ScanContext.output = workspace
 
     return 0
   }
