@@ -7,7 +7,7 @@ import com.fasterxml.jackson.annotation.JsonValue
 /**
  * A class name, in its dotted form (java.lang.Object).
  */
-data class SkeletonName @JsonCreator constructor(@JsonValue val name: String) {
+data class SkeletonName @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(@JsonValue val name: String) {
   /**
    * The package part of the name; blank for the default package.
    */
@@ -20,7 +20,7 @@ data class SkeletonName @JsonCreator constructor(@JsonValue val name: String) {
 /**
  * Access and kind words of a class, field or method: "public", "static", "abstract", ...
  */
-data class SkeletonQualifiers @JsonCreator constructor(@JsonValue val values: Set<String>) {
+data class SkeletonQualifiers @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(@JsonValue val values: Set<String>) {
   fun hasAny(vararg qualifiers: String) = qualifiers.any { it in values }
 
   override fun toString() = values.joinToString(" ")
