@@ -80,15 +80,11 @@ class CallflowReachableMethodsCommand(
         // garbage; the JVM may ignore it.
         rt.gc()
 
-        val cc = containers.containers.size
-        // Containers that do not implement HasByteSize add nothing, so bytes is a lower bound.
-        val cs = containers.containers.filterIsInstance<Container.HasByteSize>().sumOf { it.byteSize }
-        val classes = workspace.getClassCount()
-
         return CallflowMetrics(
-            containers = cc,
-            bytes = cs,
-            classes = classes,
+            containers = containers.containers.size,
+            // Containers that do not implement HasByteSize add nothing, so bytes is a lower bound.
+            bytes = containers.containers.filterIsInstance<Container.HasByteSize>().sumOf { it.byteSize },
+            classes = workspace.getClassCount(),
             processors = rt.availableProcessors(),
             memoryFree = rt.freeMemory(),
             memoryTotal = rt.totalMemory(),
