@@ -21,7 +21,7 @@ object ScanContext {
   }
 
   fun <T : Any> put(key: KClass<T>, value: T) {
-    put(key.java as Any, value)
+    put(key.java, value)
   }
 
   //

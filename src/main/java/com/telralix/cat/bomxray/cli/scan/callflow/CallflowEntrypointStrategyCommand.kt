@@ -52,11 +52,11 @@ class CallflowEntrypointStrategyCommand : Callable<Int> {
   override fun call(): Int {
     log.info { "Strategy: ${strategy.name}, Namespaces: $namespaces" }
 
-    var workspace = ScanContext.require(Workspace2::class)
+    val workspace = ScanContext.require(Workspace2::class)
 
-    var entrypointStrategy = strategy.factory().apply { setNamespaces(namespaces) }
+    val entrypointStrategy = strategy.factory().apply { setNamespaces(namespaces) }
 
-    var methods = entrypointStrategy.create(workspace)
+    val methods = entrypointStrategy.create(workspace)
 
     log.info { "${methods.size} entry-points"}
     if (log.isDebugEnabled) {

@@ -44,7 +44,7 @@ constructor(
         val value = ScanContext.input
         log.trace { "Value: $value" }
 
-        val stdout = (outputTarget == "-")
+        val stdout = outputTarget == "-"
 
         log.debug { "Exporting${if (!stdout) ": $outputTarget" else " ..."}" }
 

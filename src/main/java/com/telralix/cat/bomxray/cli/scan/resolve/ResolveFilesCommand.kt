@@ -26,7 +26,7 @@ class ResolveFilesCommand : Callable<Int> {
     lateinit var files: List<File>
 
     override fun call(): Int {
-        var containers = mutableListOf<Container>()
+        val containers = mutableListOf<Container>()
 
         // simply use each file as a container directly
         log.info { "Including ${files.size} files:" }

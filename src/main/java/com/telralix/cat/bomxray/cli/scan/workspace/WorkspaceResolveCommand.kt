@@ -66,7 +66,7 @@ internal class WorkspaceResolveCommand(
 
     containers.forEach { builder.container(it) }
     // The built workspace becomes the output that later steps read from the scan context.
-    ScanContext.output = builder.build();
+    ScanContext.output = builder.build()
 
     return 0
   }
